@@ -326,7 +326,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // Each pass starts one character later; only candidates longer than 13 characters are
         // checked as card numbers.
         while (i < nos.length) {
-            val no = nos.substring(i++, nos.length - 1)
+            val no = nos.substring(i++)
             if (no.length > 13 && CardInfoParser.validateNumber(no, cardRecognizer)) {
                 // Parses the expiry from the whole filtered string, not just the current
                 // candidate.

@@ -1,0 +1,10 @@
+package com.payu.cardscanner.model
+
+/**
+ * What went wrong, as reported in PUError.
+ */
+enum class Kind {
+    CameraSetup,
+    PhotoProcessing,
+    UserCancelled
+}
