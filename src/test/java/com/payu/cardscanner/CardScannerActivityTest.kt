@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.ExperimentalGetImage
@@ -84,6 +85,11 @@ class CardScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun click(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun overlayColor(activity: CardScannerActivity) =
         (activity.findViewById<CustomConstraintLayout>(R.id.clOutView).background as ColorDrawable).color
 
@@ -132,15 +138,13 @@ class CardScannerActivityTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         val firstRequest = shadowOf(activity).lastRequestedPermission
         answerPermission(activity, PackageManager.PERMISSION_DENIED)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         assertNotSame(firstRequest, shadowOf(activity).lastRequestedPermission)
         assertEquals(100, shadowOf(activity).lastRequestedPermission.requestCode)
         assertTrue(failures.isEmpty())
 
         answerPermission(activity, PackageManager.PERMISSION_DENIED)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE))
         assertEquals(
             PUError(Kind.CameraSetup, app.getString(R.string.error_camera_permission_required)),
             failures.single()
@@ -186,25 +190,21 @@ class CardScannerActivityTest {
     @Test
     fun orientationClickSwapsIconLabelAndFrameAndBack() {
         val activity = open()
-        val frame = activity.findViewById<android.view.View>(R.id.clSurfacePreview)
-        val icon = activity.findViewById<ImageView>(R.id.ivCardOrientation)
-        val label = activity.findViewById<TextView>(R.id.tvCardOrientation)
+        val frame = activity.findViewById<View>(R.id.clSurfacePreview)
         val (width, height) = frame.width to frame.height
         assertTrue(width > height)
-        assertEquals(R.drawable.ic_landscape_protrait, shadowOf(icon.drawable).createdFromResId)
-        assertEquals(app.getString(R.string.switch_to_portrait_card), label.text)
+        fun assertShows(icon: Int, label: Int, size: Pair<Int, Int>) {
+            assertEquals(icon, shadowOf(activity.findViewById<ImageView>(R.id.ivCardOrientation).drawable).createdFromResId)
+            assertEquals(app.getString(label), activity.findViewById<TextView>(R.id.tvCardOrientation).text)
+            assertEquals(size, frame.width to frame.height)
+        }
+        assertShows(R.drawable.ic_landscape_protrait, R.string.switch_to_portrait_card, width to height)
 
-        activity.findViewById<android.view.View>(R.id.clCardOrientation).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(R.drawable.ic_portrait_landscape, shadowOf(icon.drawable).createdFromResId)
-        assertEquals(app.getString(R.string.switch_to_landscape_card), label.text)
-        assertEquals(height to width, frame.width to frame.height)
+        click(activity.findViewById(R.id.clCardOrientation))
+        assertShows(R.drawable.ic_portrait_landscape, R.string.switch_to_landscape_card, height to width)
 
-        activity.findViewById<android.view.View>(R.id.clCardOrientation).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(R.drawable.ic_landscape_protrait, shadowOf(icon.drawable).createdFromResId)
-        assertEquals(app.getString(R.string.switch_to_portrait_card), label.text)
-        assertEquals(width to height, frame.width to frame.height)
+        click(activity.findViewById(R.id.clCardOrientation))
+        assertShows(R.drawable.ic_landscape_protrait, R.string.switch_to_portrait_card, width to height)
     }
 
     @Test
@@ -213,7 +213,7 @@ class CardScannerActivityTest {
     fun overlayClearsRoundedWindowOverFrame() {
         val activity = open()
         val overlay = activity.findViewById<CustomConstraintLayout>(R.id.clOutView)
-        val frame = activity.findViewById<android.view.View>(R.id.clSurfacePreview)
+        val frame = activity.findViewById<View>(R.id.clSurfacePreview)
         val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
         overlay.draw(Canvas(bitmap))
         val color = overlayColor(activity)
