@@ -23,7 +23,7 @@ object CardInfoParser {
     fun parseExpiry(textString: String): Pair<Int, Int>? {
         // Each slash is checked with a five-character "MM/YY" window around it, e.g. "12/27". A
         // slash less than two characters from the start, or followed by fewer than two characters,
-        // throws and ends the scan with null.
+        // throws and is skipped for the next slash.
         var i = textString.indexOf("/")
         while (i >= 0) {
             try {
@@ -48,7 +48,7 @@ object CardInfoParser {
                 }
                 i = textString.indexOf("/", i + 1)
             } catch (e: IndexOutOfBoundsException) {
-                return null
+                i = textString.indexOf("/", i + 1)
             }
         }
         return null
@@ -59,8 +59,8 @@ object CardInfoParser {
         val ccNumber = text.replace(" ", "").replace("-", "")
         var isCC = false
         // Spaces and dashes are already stripped, so this takes the first run of ccLength digits.
-        // The shortest length that matches decides: a failed checksum returns false without trying
-        // longer lengths.
+        // The shortest length that passes the checksum decides; a failed checksum tries the next
+        // longer length.
         for (ccLength in 16..19) {
             val cc = Regex("(?:\\d[ -]*?){$ccLength}").find(ccNumber, 0)?.value
             if (cc == null) continue
@@ -80,7 +80,7 @@ object CardInfoParser {
                 no = cc
                 isCC = true
                 break
-            } else return false
+            }
         }
         // A first reading is stored with LOW confidence and returns false. Only a later reading of
         // the same number raises it to HIGH and returns true.

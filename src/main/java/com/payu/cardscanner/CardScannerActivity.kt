@@ -122,8 +122,9 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
-            // Only the camera permission was requested, so its result is at index 0.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only the camera permission was requested, so its result is the first; an interrupted
+            // request gives none and counts as not granted.
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 initCamera()
             } else {
                 // When no rationale is due for either permission, the system will not show the
@@ -205,6 +206,15 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                 resources.getString(R.string.error_user_cancelled)
             )
         )
+    }
+
+    /**
+     * Releases the analysis thread and the recognizer; the camera is unbound with the lifecycle.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
+        recognizer.close()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -305,7 +315,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // "411111111111111112/25".
         val nos = sb.replace(Regex("[^/0-9]"), "")
 
-        if (!(nos.isNotEmpty() || nos.length <= 13)) return
+        if (nos.isEmpty() || nos.length <= 13) return
 
         var n = nos.lowercase()
         var namecol = false
@@ -327,6 +337,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // checked as card numbers.
         while (i < nos.length) {
             val no = nos.substring(i++)
+            val storedNumber = cardRecognizer.number
             if (no.length > 13 && CardInfoParser.validateNumber(no, cardRecognizer)) {
                 // Parses the expiry from the whole filtered string, not just the current
                 // candidate.
@@ -371,6 +382,9 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                     break
                 }
             }
+            // A number first read from this tail stays for the frame; a shorter tail that also
+            // passes the checksum would replace it, and no number would be read twice.
+            if (cardRecognizer.number !== storedNumber) break
         }
     }
 

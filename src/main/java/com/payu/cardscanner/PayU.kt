@@ -11,15 +11,15 @@ object PayU {
      */
     internal var payUCardListener: PayUCardListener? = null
     /**
-     * -1 means no color was set; the default is resolved once and then kept.
+     * null means no color was set; the default is resolved once and then kept.
      */
-    internal var color = -1
+    internal var color: Int? = null
     fun openScanner(context: Context, callback: PayUCardListener) {
-        if(color == -1) {
+        if(color == null) {
             color = ResourcesCompat.getColor(context.resources, R.color.payu_color_25272c, context.theme)
         }
         val intent = Intent(context, CardScannerActivity::class.java)
-        intent.putExtra("color", color)
+        intent.putExtra("color", color!!)
         payUCardListener = callback
         context.startActivity(intent)
     }

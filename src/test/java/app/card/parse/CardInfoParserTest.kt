@@ -37,6 +37,10 @@ class CardInfoParserTest {
         assertFalse(CardInfoParser.validateNumber("5555555555554444", recognizer))
         assertEquals("5555555555554444", recognizer.number!!.text)
         assertEquals(PUTextConfidence.LOW, recognizer.number!!.confidence)
+
+        // Only all 19 digits pass the checksum.
+        assertFalse(CardInfoParser.validateNumber("6212 3456 7890 1234 569", recognizer))
+        assertEquals("6212345678901234569", recognizer.number!!.text)
     }
 
     @Test

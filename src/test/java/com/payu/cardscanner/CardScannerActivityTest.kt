@@ -56,7 +56,7 @@ class CardScannerActivityTest {
 
     @Before
     fun reset() {
-        PayU.color = -1
+        PayU.color = null
         CameraStandIn.bound = null
     }
 
@@ -163,6 +163,11 @@ class CardScannerActivityTest {
         assertEquals("12", card.expiryMonth!!.text)
         assertEquals("/$nextYear", card.expiryYear!!.text)
         assertTrue(activity.isFinishing)
+
+        // With the month joined to the number, the tail "0000000000000281" passes the checksum too.
+        open()
+        repeat(2) { CameraStandIn.showFrame("4000 0000 0000 0028 12/$nextYear") }
+        assertEquals("4000000000000028", successes.last().number!!.text)
     }
 
     @Test
