@@ -65,7 +65,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
      * Counts how often each "month/year" string has been seen across frames; pickExpiry chooses
      * from these counts.
      */
-    private var digitCounts: HashMap<String, Int> = java.util.HashMap()
+    private var expiryCounts: HashMap<String, Int> = HashMap()
     /**
      * Holds 1 or 2; onOrientationClick flips between them and swaps the icon and label to match.
      */
@@ -87,7 +87,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
             mainView.setBackgroundColor(color)
         }
 
-        val background = findViewById<CustomConstraintLayout>(R.id.clOutView);
+        val background = findViewById<CustomConstraintLayout>(R.id.clOutView)
         // 250 of 255 keeps the overlay nearly opaque.
         background.background.alpha = 250
         cameraProviderFuture = ProcessCameraProvider.getInstance(this)
@@ -171,7 +171,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
                             }
                         }
                     }
-                    android.app.AlertDialog.Builder(this)
+                    AlertDialog.Builder(this)
                         .setMessage(msg)
                         .setPositiveButton("OK", listener)
                         .setNegativeButton("Cancel", listener)
@@ -221,10 +221,10 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun setupViews() {
         // The surface draws above the window, so a transparent pixel format is what lets the
         // preview show through it.
-        findViewById<SurfaceView>(R.id.surfaceView).setZOrderOnTop(true);
-        holder = findViewById<SurfaceView>(R.id.surfaceView).holder;
-        holder.setFormat(PixelFormat.TRANSPARENT);
-        holder.addCallback(this);
+        findViewById<SurfaceView>(R.id.surfaceView).setZOrderOnTop(true)
+        holder = findViewById<SurfaceView>(R.id.surfaceView).holder
+        holder.setFormat(PixelFormat.TRANSPARENT)
+        holder.addCallback(this)
         findViewById<ConstraintLayout>(R.id.clCardOrientation).setOnClickListener { onOrientationClick(it) }
 
     }
@@ -310,26 +310,25 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
     }
 
     private fun processVisionText(visionText: Text) {
-        val sb: String = visionText.text
         // Keeps only digits and slashes, so "4111 1111 1111 1111 12/25" becomes
         // "411111111111111112/25".
-        val nos = sb.replace(Regex("[^/0-9]"), "")
+        val nos = visionText.text.replace(Regex("[^/0-9]"), "")
 
         if (nos.isEmpty() || nos.length <= 13) return
 
-        var n = nos.lowercase()
-        var namecol = false
+        val n = nos.lowercase()
+        var isCardTypeName = false
 
         // Stops if the filtered text equals a CardType name.
-        val typeval = enumValues<CardType>()
-        for (type in typeval) {
+        val cardTypes = enumValues<CardType>()
+        for (type in cardTypes) {
             if (type.name == n) {
-                namecol = true
+                isCardTypeName = true
                 break
             }
         }
 
-        if (namecol) return
+        if (isCardTypeName) return
 
         // try each tail of the digit string as a card number
         var i = 0
@@ -361,18 +360,18 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
             // This runs on every pass once any expiry is known, so one frame can add several
             // counts to the same key, such as "3/26".
             if (expiryDate != null) {
-                n = "${expiryDate!!.first}/${expiryDate!!.second}"
-                val digitCount = digitCounts.get("$n")
-                if (digitCount != null) {
-                    digitCounts.put(n, digitCount + 1)
+                val key = "${expiryDate!!.first}/${expiryDate!!.second}"
+                val count = expiryCounts[key]
+                if (count != null) {
+                    expiryCounts[key] = count + 1
                 } else {
-                    digitCounts.put(n, 1)
+                    expiryCounts[key] = 1
                 }
             }
             // A result is sent only once the number is HIGH confidence and an expiry can be
             // picked. isFinishing blocks a second success from a frame already in flight.
             if (cardRecognizer.number?.confidence == PUTextConfidence.HIGH) {
-                val pickedExpiry = CardInfoParser.pickExpiry(digitCounts)
+                val pickedExpiry = CardInfoParser.pickExpiry(expiryCounts)
                 if (pickedExpiry != null && !isFinishing) {
                     cardRecognizer.expiryMonth = pickedExpiry.first
                     cardRecognizer.expiryYear = pickedExpiry.second
