@@ -16,8 +16,8 @@ object CardInfoParser {
     init {
         val locale = Locale.US
         // Two-digit year, so expiry years are compared in the same form.
-        currentYear = SimpleDateFormat("yy", locale).format(Date()).toString().toInt()
-        currentMonth = SimpleDateFormat("MM", locale).format(Date()).toString().toInt()
+        currentYear = SimpleDateFormat("yy", locale).format(Date()).toInt()
+        currentMonth = SimpleDateFormat("MM", locale).format(Date()).toInt()
     }
 
     fun parseExpiry(textString: String): Pair<Int, Int>? {
@@ -28,22 +28,17 @@ object CardInfoParser {
         while (i >= 0) {
             try {
                 val matchResult =
-                    Regex("(\\d{2})\\/\\d{2}$").find(
-                        textString.substring(i - 2, i) + textString.substring(i, i + 3),
-                        0
-                    )
-                if (matchResult?.value.toString() != "null") {
+                    Regex("(\\d{2})\\/\\d{2}$").find(textString.substring(i - 2, i + 3))
+                if (matchResult != null) {
                     val dateList =
-                        matchResult?.value.toString().split("/")
+                        matchResult.value.split("/")
                     val newMonth = dateList[0]
                     val newYear = dateList[1]
-                    if (newYear != "null" && newMonth != "null") {
-                        // Only accept dates that are not already in the past
-                        if (newYear.toInt() > currentYear!! ||
-                            (newYear.toInt() == currentYear && newMonth.toInt() >= currentMonth!!)
-                        ) {
-                            return Pair(newMonth.toInt(), newYear.toInt())
-                        }
+                    // Only accept dates that are not already in the past
+                    if (newYear.toInt() > currentYear!! ||
+                        (newYear.toInt() == currentYear && newMonth.toInt() >= currentMonth!!)
+                    ) {
+                        return Pair(newMonth.toInt(), newYear.toInt())
                     }
                 }
                 i = textString.indexOf("/", i + 1)
@@ -62,7 +57,7 @@ object CardInfoParser {
         // The shortest length that passes the checksum decides; a failed checksum tries the next
         // longer length.
         for (ccLength in 16..19) {
-            val cc = Regex("(?:\\d[ -]*?){$ccLength}").find(ccNumber, 0)?.value
+            val cc = Regex("(?:\\d[ -]*?){$ccLength}").find(ccNumber)?.value
             if (cc == null) continue
 
             // Luhn checksum
@@ -101,18 +96,18 @@ object CardInfoParser {
                 map.toSortedMap(ExpiryComparator())
             var month = -1
             var year = -1
-            var monthCount = 0
-            var yearCount = -1
+            var firstCount = 0
+            var secondCount = -1
             var confidence = PUTextConfidence.LOW
 
            // Empty map, or a first key that is not "month/year", gives null.
            if (dateInfoSorted.values.isNotEmpty()) {
-               monthCount = dateInfoSorted.values.toIntArray()[0]
+               firstCount = dateInfoSorted.values.toIntArray()[0]
                if (dateInfoSorted.values.size > 1)
-                   yearCount = dateInfoSorted.values.toIntArray()[1]
-               // A tie between the two most frequent dates lowers the confidence
-               if (yearCount != -1 && monthCount == yearCount)
-                   monthCount = 1
+                   secondCount = dateInfoSorted.values.toIntArray()[1]
+               // A tie between the two latest dates lowers the confidence
+               if (secondCount != -1 && firstCount == secondCount)
+                   firstCount = 1
 
                val text = dateInfoSorted.keys.first()
                try {
@@ -122,7 +117,7 @@ object CardInfoParser {
                    return null
                }
                // LOW when the first entry's count is 1 or ties the second.
-               confidence = if (monthCount - 1 == 0) PUTextConfidence.LOW else PUTextConfidence.HIGH
+               confidence = if (firstCount - 1 == 0) PUTextConfidence.LOW else PUTextConfidence.HIGH
            } else return null
 
             // Months below 10 are zero-padded, e.g. 3 → "03"; the year text keeps a leading slash.
