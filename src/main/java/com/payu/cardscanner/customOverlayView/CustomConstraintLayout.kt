@@ -43,9 +43,9 @@ class CustomConstraintLayout : ConstraintLayout {
         mBackgroundPaint = Paint()
         path = Path()
         // Only a solid-colour background is read. Otherwise bgcolor stays 0.
-        val backgroundColor = background
-        if(backgroundColor is ColorDrawable){
-            bgcolor = backgroundColor.color
+        val backgroundDrawable = background
+        if(backgroundDrawable is ColorDrawable){
+            bgcolor = backgroundDrawable.color
         }
         parentPaint = Paint()
         parentPaint.color = bgcolor
