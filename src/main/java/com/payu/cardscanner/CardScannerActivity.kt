@@ -314,7 +314,7 @@ class CardScannerActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // "411111111111111112/25".
         val nos = visionText.text.replace(Regex("[^/0-9]"), "")
 
-        if (nos.isEmpty() || nos.length <= 13) return
+        if (nos.length <= 13) return
 
         val n = nos.lowercase()
         var isCardTypeName = false
